@@ -1,0 +1,5 @@
+package com.garnera.sayesportable.activity;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
