@@ -2,11 +2,9 @@ package com.garnera.sayesportable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -61,10 +59,17 @@ public class OperationTest extends AppTest {
 		start(true);
 		assertTrue(app.manager.isScanning);
 		assertEquals("正在搜索设备...", progress());
-		BluetoothDevice device = found(ADDRESS, "Massager");
+		// Two results in one burst: the first ends the scan and only it is connected.
+		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+		shadowOf(device).setName("Massager");
+		BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(other, -40, new byte[0]);
+		idle();
 		assertFalse(app.manager.isScanning);
 		assertEquals(1, shadowOf(device).getBluetoothGatts().size());
-		assertTrue(app.manager.cubicBLEDevice.bleService != null);
+		assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		clearStaticState();
 		assertEquals(ADDRESS, ConnectState.get().getDevice_address());
 		assertEquals("Massager", ConnectState.get().getDevice_name());
@@ -150,6 +155,7 @@ public class OperationTest extends AppTest {
 		assertEquals(R.drawable.img_num_1, background(activity.findViewById(R.id.img_level_num)));
 		click(R.id.rlayout_level_add);
 		frame("SA10");
+		frame("");
 		assertEquals("SB102", written());
 		assertEquals(R.drawable.img_num_2, background(activity.findViewById(R.id.img_level_num)));
 	}
