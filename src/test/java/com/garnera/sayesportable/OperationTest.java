@@ -111,7 +111,6 @@ public class OperationTest extends AppTest {
 		}
 		assertTrue(notifying);
 		frame("SA05251");
-		String running = time();
 		shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
 				BluetoothProfile.STATE_DISCONNECTED);
 		idle();
