@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
@@ -97,6 +98,7 @@ public abstract class AppTest {
 		BluetoothGattService gattService = new BluetoothGattService(uuid(service),
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(characteristic), properties, 0);
+		c.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
 		gattService.addCharacteristic(c);
 		shadowOf(gatt).allowCharacteristicNotification(c);
 		return gattService;

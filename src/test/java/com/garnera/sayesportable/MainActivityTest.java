@@ -2,11 +2,13 @@ package com.garnera.sayesportable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +58,20 @@ public class MainActivityTest extends AppTest {
 		((RadioButton) activity.findViewById(R.id.radio_caozuo)).setChecked(true);
 		idle();
 		assertTrue(shown() instanceof FragmentOperation);
+	}
+
+	@Test
+	public void recreatedActivityKeepsItsTabAndOwnsItsDialogs() {
+		start(true);
+		((RadioButton) activity.findViewById(R.id.radio_setting)).setChecked(true);
+		idle();
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		assertTrue(shown() instanceof FragmentSetting);
+		assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+		click(R.id.btn_update);
+		assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test

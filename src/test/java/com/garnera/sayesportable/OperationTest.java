@@ -1,5 +1,6 @@
 package com.garnera.sayesportable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -103,6 +105,7 @@ public class OperationTest extends AppTest {
 	@Test
 	public void job5_linkEventsTurnTheStateOnAndOff() {
 		connect();
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 		assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.img_blue_on, background(activity.findViewById(R.id.img_blue_state)));
 		boolean notifying = false;
@@ -154,6 +157,8 @@ public class OperationTest extends AppTest {
 		assertEquals(R.drawable.img_num_1, background(activity.findViewById(R.id.img_level_num)));
 		click(R.id.rlayout_level_add);
 		frame("SA10");
+		frame("SA053");
+		frame("SA0531");
 		frame("");
 		assertEquals("SB102", written());
 		assertEquals(R.drawable.img_num_2, background(activity.findViewById(R.id.img_level_num)));

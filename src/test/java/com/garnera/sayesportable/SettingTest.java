@@ -90,12 +90,16 @@ public class SettingTest extends AppTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Second", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
 		assertEquals("66:77:88:99:AA:BB", ((TextView) row.findViewById(R.id.text_address)).getText().toString());
+		dialog.findViewById(R.id.btn_update_search).performClick();
+		assertEquals(0, list.getCount());
+		found("66:77:88:99:AA:BB", "Second");
 
 		list.performItemClick(row, 0, 0);
 		idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(app.manager.isScanning);
 		assertFalse(shadowOf(first).isConnected());
+		assertTrue(shadowOf(first).isClosed());
 		assertEquals(1, shadowOf(second).getBluetoothGatts().size());
 		assertEquals("00:00:00", ((TextView) activity.findViewById(R.id.tv_time)).getText().toString());
 		assertEquals(R.drawable.img_settime_null, background(activity.findViewById(R.id.img_settime)));

@@ -31,7 +31,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private App app = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {				
-		super.onCreate(savedInstanceState);
+		// The fragments take constructor arguments and are built anew below, so their saved state
+		// is not handed back: the system could neither rebuild them nor avoid doubling them.
+		super.onCreate(null);
 
 		setContentView(R.layout.activity_main);
 		// Assign app before initView(), because the operation and setting fragments receive it in

@@ -623,6 +623,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
 
     @Override
     public void onDestroy() {
+        stepTimeHandler.removeCallbacks(mTicker);
         if (app.manager.cubicBLEDevice != null) {
             // The device is held by the shared manager, so it is disconnected here when this
             // fragment is destroyed.
@@ -677,8 +678,8 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                 // of mode, the level, and one last digit of the timer setting. For example
                 // "SB053101" gives prefix "SB", power 5, mode 3, level 10 and timer 1. The level
                 // takes every character between index 5 and the last one, so it can be one or two
-                // digits. Frames shorter than 5 bytes are ignored.
-                if (data.length >= 5) {
+                // digits. Frames shorter than 7 bytes are ignored.
+                if (data.length >= 7) {
                     try {
                         String result = new String(data, "utf-8");
                         String resultsub = result.substring(0, 2);

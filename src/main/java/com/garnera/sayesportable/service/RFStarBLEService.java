@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * 服务：该服务维护与BLE设备的蓝牙连接
@@ -29,6 +31,7 @@ public final class RFStarBLEService extends Service {
 	public final static String EXTRA_DATA = "com.garnera.sayesportable.service.EXTRA_DATA";
 	public final static String RFSTAR_CHARACTERISTIC_ID = "com.garnera.sayesportable.service.characteristic";
 	public final static String ACTION_GAT_RSSI = "com.garnera.sayesportable.service.RSSI";
+	private final static UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	/**
 	 * Static, so every instance of this service shares one list, holding at most one GATT client
@@ -153,6 +156,7 @@ public final class RFStarBLEService extends Service {
 			return;
 		}
 		kBluetoothGatt.disconnect();
+		kBluetoothGatt.close();
 		// Dropping the entry means the next connect for this device builds a new client through
 		// connectGatt.
 		arrayGatts.remove(kBluetoothGatt);
@@ -212,9 +216,15 @@ public final class RFStarBLEService extends Service {
 			return;
 		}
 		Log.i("_TAG", "notification success  : " + characteristic.getUuid().toString() + " " + value);
-		// This turns on local delivery, so later changes arrive in onCharacteristicChanged and are
-		// broadcast.
+		// This turns on local delivery, and the client configuration descriptor asks the device to
+		// send, so later changes arrive in onCharacteristicChanged and are broadcast.
 		kBluetoothGatt.setCharacteristicNotification(characteristic, value);
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+		if (descriptor != null) {
+			descriptor.setValue(value ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			kBluetoothGatt.writeDescriptor(descriptor);
+		}
 	}
 
 	public List<BluetoothGattService> getSupportedGattServices(BluetoothDevice device) {

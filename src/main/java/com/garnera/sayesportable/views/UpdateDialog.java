@@ -68,11 +68,11 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 
 
 	/**
-	 * Only the first call's context, title and app are kept. Later calls return that same instance
-	 * unchanged.
+	 * The first call's context, title and app are kept. Later calls with the same context return
+	 * that same instance unchanged; a new context (a new activity) gets a new instance.
 	 */
 	public static UpdateDialog get(Context context, String title_name, App app) {
-		if (updateDialog == null) {
+		if (updateDialog == null || updateDialog.context != context) {
 			updateDialog = new UpdateDialog(context, title_name, app);
 		}
 		return updateDialog;
@@ -167,8 +167,8 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 	@Override
 	public void RFstarBLEManageStartScan() {
 		Log.i(TAG, "开始搜索");
-		// This clears old results without notifying the adapter. The next add refreshes the view.
 		list_device.clear();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
