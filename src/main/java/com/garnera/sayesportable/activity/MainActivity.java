@@ -72,12 +72,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);	
 		if (requestCode ==app.manager.REQUEST_CODE) {
-			// -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED; refusing Bluetooth ends the whole
-			// process.
-			if (resultCode == -1) {
+			// Refusing Bluetooth ends the whole process.
+			if (resultCode == RESULT_OK) {
 				Log.i(TAG, "蓝牙已经开启");
 			}
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				//取消开启蓝牙
 				finish();
 				System.exit(0);
