@@ -98,9 +98,9 @@ public class FragmentSetting extends Fragment implements View.OnClickListener {
 			setDialogHeight(explainDialog);
 		}
 		if(v == btn_about){
-			AboutDialog explainDialog = new AboutDialog(context, getActivity().getResources().getString(R.string.btn_about),app);
-			explainDialog.show();
-			setDialogHeight(explainDialog);
+			AboutDialog aboutDialog = new AboutDialog(context, getActivity().getResources().getString(R.string.btn_about),app);
+			aboutDialog.show();
+			setDialogHeight(aboutDialog);
 		}
 	}
 	
