@@ -58,7 +58,7 @@ public class FragmentGuide extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);;
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);;
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
