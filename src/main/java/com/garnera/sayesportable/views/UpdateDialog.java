@@ -32,7 +32,7 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 	private static UpdateDialog updateDialog;
 
 	public interface OnCustomDialogListener {
-		public void updateCallBack(BluetoothDevice param);
+		public void updateCallBack(BluetoothDevice device);
 	}
 
 	private String title_name;
@@ -146,7 +146,7 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// This dialog is registered before the scan starts, so the start, result and stop
 			// callbacks reach it.
 			app.manager.setRFstarBLEManagerListener(UpdateDialog.this);
@@ -182,8 +182,8 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Any current device has its broadcast delegate cleared and is disconnected before the
 		// chosen one is passed on.
 		if(app.manager.cubicBLEDevice != null){
@@ -195,9 +195,9 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 		if(app.manager.isScanning){
 			app.manager.stopScanBluetoothDevice();
 		}
-		// arg2 is the tapped row position. It indexes list_device directly because the adapter is
-		// built on that same list.
-		customDialogListener.updateCallBack(list_device.get(arg2));
+		// The tapped row's position indexes list_device directly because the adapter is built on
+		// that same list.
+		customDialogListener.updateCallBack(list_device.get(position));
 		dismiss();
 	}
 
