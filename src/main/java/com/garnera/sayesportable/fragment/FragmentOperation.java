@@ -267,7 +267,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
             rlayout_settime.findViewById(R.id.img_settime).setBackgroundResource(
                     settime_img[current_settime]);
             rlayout_pause.findViewById(R.id.img_pause).setBackgroundResource(R.drawable.img_pause);
-            ((TextView) (rlayout_pause.findViewById(R.id.tv_pause))).setText(getResources()
+            ((TextView) rlayout_pause.findViewById(R.id.tv_pause)).setText(getResources()
                     .getString(R.string.tv_pause));
         }
         // 电量不足被强制关机
@@ -380,8 +380,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
         String string_hour = hour < 10 ? 0 + "" + hour : String.valueOf(hour);
         String string_minue = minue < 10 ? 0 + "" + minue : String.valueOf(minue);
         String string_sec = sec < 10 ? 0 + "" + sec : String.valueOf(sec);
-        String formatTime = string_hour + ":" + string_minue + ":" + string_sec;
-        return formatTime;
+        return string_hour + ":" + string_minue + ":" + string_sec;
     }
 
     // 将毫秒数格式化为时:分:秒，达到100小时时显示00:00:00
@@ -391,7 +390,6 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
         if (time >= 360000000) {
             return "00:00:00";
         }
-        String timeCount = "";
         long hourc = time / 3600000;
         String strHour = "0" + hourc;
         // Keeps only the last two characters, so "07" stays "07" and "012" becomes "12".
@@ -404,8 +402,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
         long secc = (time - hourc * 3600000 - minuec * 60000) / 1000;
         String strSec = "0" + secc;
         strSec = strSec.substring(strSec.length() - 2, strSec.length());
-        timeCount = strHour + ":" + strMinue + ":" + strSec;
-        return timeCount;
+        return strHour + ":" + strMinue + ":" + strSec;
     }
 
     // 可暂停可开始运行, true 暂停,false开始
@@ -421,7 +418,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                 rlayout_array[i].setOnClickListener(null);
             }
             if (app.manager.cubicBLEDevice != null) {
-                app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", ("SD100").getBytes());
+                app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", "SD100".getBytes());
             }
             stepTimeHandler.removeCallbacks(mTicker);
             isTimeRun = false;

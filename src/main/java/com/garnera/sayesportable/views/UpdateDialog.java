@@ -120,7 +120,7 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 		lv_device.setOnItemClickListener(this);
 		lv_device.setAdapter(adapter);
 		img_loading = (ImageView) findViewById(R.id.img_loading);
-		animationDrawable = ((AnimationDrawable) img_loading.getBackground());
+		animationDrawable = (AnimationDrawable) img_loading.getBackground();
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class UpdateDialog extends Dialog implements AppManager.RFStarManageListe
 	 */
 	private void startAnimLoading() {
 		if (animationDrawable == null) {
-			animationDrawable = ((AnimationDrawable) img_loading.getBackground());
+			animationDrawable = (AnimationDrawable) img_loading.getBackground();
 		}
 		if (!animationDrawable.isRunning()) {
 			img_loading.setVisibility(View.VISIBLE);
