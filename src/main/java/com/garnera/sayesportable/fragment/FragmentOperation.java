@@ -63,7 +63,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
     /**
      * Index = level, 0..10.
      */
-    private final int[] levle_imgs = {R.drawable.img_num_0, R.drawable.img_num_1,
+    private final int[] level_imgs = {R.drawable.img_num_0, R.drawable.img_num_1,
             R.drawable.img_num_2, R.drawable.img_num_3, R.drawable.img_num_4, R.drawable.img_num_5,
             R.drawable.img_num_6, R.drawable.img_num_7, R.drawable.img_num_8, R.drawable.img_num_9,
             R.drawable.img_num_10};
@@ -186,7 +186,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
 
     // 点击按钮发生后所有界面的背景状态
     private void setRlayouBackground(View view) {
-        img_level.setBackgroundResource(levle_imgs[0]);
+        img_level.setBackgroundResource(level_imgs[0]);
         view.setBackgroundResource(R.color.btn_function_s);
         // The selected mode button loses its listener, so clicking it again does not resend the
         // mode command. Every other mode button gets a listener back. The level image is reset
@@ -203,11 +203,11 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
     // 档位调节
     private void updateLevel(View view) {
         // The level stays within 0..10. The > 0 guard here and the < 10 guard below keep i - 1 and
-        // i + 1 inside levle_imgs, which has 11 entries.
+        // i + 1 inside level_imgs, which has 11 entries.
         if (view == rlayout_level_red && current_level > 0) {
-            for (int i = 0; i < levle_imgs.length; i++) {
+            for (int i = 0; i < level_imgs.length; i++) {
                 if (current_level == i) {
-                    img_level.setBackgroundResource(levle_imgs[i - 1]);
+                    img_level.setBackgroundResource(level_imgs[i - 1]);
                     if (app.manager.cubicBLEDevice != null) {
                         // The new level is sent with a zero-padded prefix. For example, going down
                         // from 4 sends "SB103".
@@ -223,10 +223,10 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
             }
 
         } else if (view == rlayout_level_add && current_level < 10) {
-            for (int i = 0; i < levle_imgs.length; i++) {
+            for (int i = 0; i < level_imgs.length; i++) {
                 String msg = null;
                 if (current_level == i) {
-                    img_level.setBackgroundResource(levle_imgs[i + 1]);
+                    img_level.setBackgroundResource(level_imgs[i + 1]);
                     // Level 10 needs two digits, so it is sent as "SB110" rather than "SB10" + 10.
                     if (current_level == 9) {
                         msg = "SB1" + (current_level + 1);
@@ -300,9 +300,9 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
             }
         }
         // 档位
-        for (int i = 0; i < levle_imgs.length; i++) {
+        for (int i = 0; i < level_imgs.length; i++) {
             if (current_level == i) {
-                img_level.setBackgroundResource(levle_imgs[i]);
+                img_level.setBackgroundResource(level_imgs[i]);
             }
         }
         rlayout_level_red.setBackgroundResource(R.drawable.selector_rlayout_level_red);
