@@ -94,7 +94,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
 
     private TextView tv_time;
     private int hour = 0;
-    private int minue = 0;
+    private int minute = 0;
     private int sec = 0;
     private Handler stepTimeHandler;
     private Runnable mTicker;
@@ -354,7 +354,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
     // 记时归0
     private void refTime() {
         hour = 0;
-        minue = 0;
+        minute = 0;
         sec = 0;
         currentTime = "00:00:00";
         tv_time.setText(currentTime);
@@ -364,23 +364,23 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
     private String getTime() {
         if (sec == 60) {
             sec = 0;
-            minue++;
+            minute++;
         }
-        if (minue == 60) {
-            minue = 0;
+        if (minute == 60) {
+            minute = 0;
             hour++;
         }
         // After 59:59:59 all fields return to zero, so the hour field never goes past 59.
         if (hour == 60) {
-            minue = 0;
+            minute = 0;
             hour = 0;
             sec = 0;
         }
 
         String string_hour = hour < 10 ? 0 + "" + hour : String.valueOf(hour);
-        String string_minue = minue < 10 ? 0 + "" + minue : String.valueOf(minue);
+        String string_minute = minute < 10 ? 0 + "" + minute : String.valueOf(minute);
         String string_sec = sec < 10 ? 0 + "" + sec : String.valueOf(sec);
-        return string_hour + ":" + string_minue + ":" + string_sec;
+        return string_hour + ":" + string_minute + ":" + string_sec;
     }
 
     // 将毫秒数格式化为时:分:秒，达到100小时时显示00:00:00
@@ -395,14 +395,14 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
         // Keeps only the last two characters, so "07" stays "07" and "012" becomes "12".
         strHour = strHour.substring(strHour.length() - 2, strHour.length());
 
-        long minuec = (time - hourc * 3600000) / 60000;
-        String strMinue = "0" + minuec;
-        strMinue = strMinue.substring(strMinue.length() - 2, strMinue.length());
+        long minutec = (time - hourc * 3600000) / 60000;
+        String strMinute = "0" + minutec;
+        strMinute = strMinute.substring(strMinute.length() - 2, strMinute.length());
 
-        long secc = (time - hourc * 3600000 - minuec * 60000) / 1000;
+        long secc = (time - hourc * 3600000 - minutec * 60000) / 1000;
         String strSec = "0" + secc;
         strSec = strSec.substring(strSec.length() - 2, strSec.length());
-        return strHour + ":" + strMinue + ":" + strSec;
+        return strHour + ":" + strMinute + ":" + strSec;
     }
 
     // 可暂停可开始运行, true 暂停,false开始
