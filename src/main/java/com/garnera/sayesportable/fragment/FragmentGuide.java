@@ -26,7 +26,7 @@ public class FragmentGuide extends Fragment implements View.OnClickListener {
 	private List<View> views;
 	
 	/**
-	 * The context must be an Activity, because inintView casts it to find the back button.
+	 * The context must be an Activity, because initView casts it to find the back button.
 	 */
 	public FragmentGuide(Context context) {
 		this.context = context;
@@ -65,14 +65,14 @@ public class FragmentGuide extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		inintView();
+		initView();
 
 		return view_main;
 	}
 	
 	private RelativeLayout rlayout_back;
 	
-	private void inintView(){
+	private void initView(){
 		// A new view is built on every onCreateView, but current_page, current_buwei and isBack
 		// keep their old values.
 		view_main = LayoutInflater.from(context).inflate(R.layout.fragment_guide, null);

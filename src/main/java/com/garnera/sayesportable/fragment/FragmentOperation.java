@@ -125,13 +125,13 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The level starts at 0 each time the view is built.
         current_level = 0;
-        inintView();
-        // This must run after inintView, because the ticker writes to tv_time.
+        initView();
+        // This must run after initView, because the ticker writes to tv_time.
         startRunTime();
         return view_main;
     }
 
-    private void inintView() {
+    private void initView() {
         list_views = new ArrayList<View>();
         view_main = LayoutInflater.from(context).inflate(R.layout.fragment_operation, null);
         rlayout_qiao = (RelativeLayout) view_main.findViewById(R.id.rlayout_qiao);

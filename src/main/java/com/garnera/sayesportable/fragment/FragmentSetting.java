@@ -52,12 +52,12 @@ public class FragmentSetting extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		inintView();
+		initView();
 
 		return view_main;
 	}
 	
-	private void inintView(){
+	private void initView(){
 		
 		view_main = LayoutInflater.from(context).inflate(R.layout.fragment_setting, null);
 		btn_named = (LinearLayout) view_main.findViewById(R.id.btn_named);
@@ -74,7 +74,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// The click source is matched by identity against the buttons bound in inintView, so only
+		// The click source is matched by identity against the buttons bound in initView, so only
 		// one branch runs.
 		if(v == btn_named){
 			NamedDialog namedDialog = new NamedDialog(context, getActivity().getResources().getString(R.string.btn_update_name),new NamedDialog.OnCustomDialogListener() {
