@@ -151,7 +151,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
         img_level = (ImageView) view_main.findViewById(R.id.img_level_num);
         img_blue_state = (ImageView) view_main.findViewById(R.id.img_blue_state);
         tv_time = (TextView) view_main.findViewById(R.id.tv_time);
-        setListener(new OnRlayouClick());
+        setListener(new OnRlayoutClick());
         // These are the buttons turned off while paused. Pause and close are left out so they stay
         // usable.
         rlayout_array = new RelativeLayout[]{rlayout_qiao, rlayout_rou, rlayout_chui, rlayout_jiu,
@@ -185,7 +185,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
     }
 
     // 点击按钮发生后所有界面的背景状态
-    private void setRlayouBackground(View view) {
+    private void setRlayoutBackground(View view) {
         img_level.setBackgroundResource(level_imgs[0]);
         view.setBackgroundResource(R.color.btn_function_s);
         // The selected mode button loses its listener, so clicking it again does not resend the
@@ -194,7 +194,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
         view.setOnClickListener(null);
         for (int i = 0; i < list_views.size(); i++) {
             if (list_views.get(i) != view) {
-                list_views.get(i).setOnClickListener(new OnRlayouClick());
+                list_views.get(i).setOnClickListener(new OnRlayoutClick());
                 list_views.get(i).setBackgroundResource(R.color.btn_function_n);
             }
         }
@@ -257,7 +257,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
     private void setInterface(String resultsub) {
         // This runs once for every status frame from the device. It re-registers the click
         // listeners and redraws every control from the parsed fields.
-        setListener(new OnRlayouClick());
+        setListener(new OnRlayoutClick());
         // 初始化硬件，复位
         if (resultsub.equals("SB")) {
             startProgressDialog("正在初始化...");
@@ -296,7 +296,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
             // button.
             if (i == current_model - 1) {
                 list_views.get(i).setOnClickListener(null);
-                setRlayouBackground(list_views.get(i));
+                setRlayoutBackground(list_views.get(i));
             }
         }
         // 档位
@@ -434,16 +434,16 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                 } else {
                     list_views.get(i).setBackgroundResource(R.color.btn_function_n);
                 }
-                list_views.get(i).setOnClickListener(new OnRlayouClick());
+                list_views.get(i).setOnClickListener(new OnRlayoutClick());
             }
             rlayout_level_red.setBackgroundResource(R.drawable.selector_rlayout_level_red);
-            rlayout_level_red.setOnClickListener(new OnRlayouClick());
+            rlayout_level_red.setOnClickListener(new OnRlayoutClick());
 
             rlayout_level_add.setBackgroundResource(R.drawable.selector_rlayout_level_add);
-            rlayout_level_add.setOnClickListener(new OnRlayouClick());
+            rlayout_level_add.setOnClickListener(new OnRlayoutClick());
 
             rlayout_settime.setBackgroundResource(R.drawable.selector_rlayout_other);
-            rlayout_settime.setOnClickListener(new OnRlayouClick());
+            rlayout_settime.setOnClickListener(new OnRlayoutClick());
             if (app.manager.cubicBLEDevice != null) {
                 if (current_level == 10) {
                     // On resume the current level is sent again, for example "SB105", or "SB110"
@@ -793,7 +793,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
         connectDevice(device);//自动连接到新设备
     }
 
-    class OnRlayouClick implements View.OnClickListener {
+    class OnRlayoutClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             // No command is sent until the device is connected. Clicks made before that open the
@@ -804,7 +804,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                         // Selecting a mode drops the level to 0 and sends "SA10" + the mode
                         // number, for example "SA103" for mode 3.
                         current_level = 0;
-                        setRlayouBackground(view);
+                        setRlayoutBackground(view);
                         if (app.manager.cubicBLEDevice != null) {
                             app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", "SA101".getBytes());
                         }
@@ -812,7 +812,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                         break;
                     case R.id.rlayout_rou:
                         current_level = 0;
-                        setRlayouBackground(view);
+                        setRlayoutBackground(view);
                         if (app.manager.cubicBLEDevice != null) {
                             app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", "SA102".getBytes());
                         }
@@ -820,7 +820,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                         break;
                     case R.id.rlayout_chui:
                         current_level = 0;
-                        setRlayouBackground(view);
+                        setRlayoutBackground(view);
                         if (app.manager.cubicBLEDevice != null) {
                             app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", "SA103".getBytes());
                         }
@@ -828,7 +828,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                         break;
                     case R.id.rlayout_jiu:
                         current_level = 0;
-                        setRlayouBackground(view);
+                        setRlayoutBackground(view);
                         if (app.manager.cubicBLEDevice != null) {
                             app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", "SA104".getBytes());
                         }
@@ -836,7 +836,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                         break;
                     case R.id.rlayout_chui_jiu:
                         current_level = 0;
-                        setRlayouBackground(view);
+                        setRlayoutBackground(view);
                         if (app.manager.cubicBLEDevice != null) {
                             app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", "SA105".getBytes());
                         }
@@ -844,7 +844,7 @@ public class FragmentOperation extends Fragment implements AppManager.RFStarMana
                         break;
                     case R.id.rlayout_zuhe:
                         current_level = 0;
-                        setRlayouBackground(view);
+                        setRlayoutBackground(view);
                         if (app.manager.cubicBLEDevice != null) {
                             app.manager.cubicBLEDevice.writeValue("ffe5", "ffe9", "SA106".getBytes());
                         }
